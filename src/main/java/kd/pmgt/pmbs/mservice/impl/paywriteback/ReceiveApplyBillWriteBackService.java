@@ -180,9 +180,6 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 				sourceEntity.set("entryunrecamount", unReceiveAmount.subtract(entryRecAmount));
 				hasReceiveAmount = hasReceiveAmount.add(entryRecAmount);
 				sourceEntity.set("entryrecamount", hasReceiveAmount);
-				// The header total is the sum of cumulative received amounts over matched entries
-				// only.
-				headRecamount = headRecamount.add(hasReceiveAmount);
 				// 计算不含税金额
 				BigDecimal contractTaxRate = sourceEntity.getBigDecimal("conttaxrate");
 				DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
@@ -201,6 +198,8 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 				// matched entry only.
 				contract = updateContractEntity(sourceEntity, true, entryRecAmount);
 			}
+			// The header total is the sum of every entry's cumulative received amount.
+			headRecamount = headRecamount.add(sourceEntity.getBigDecimal("entryrecamount"));
 		}
 		// 标题行处理
 		boolean isBillPayOff = true;

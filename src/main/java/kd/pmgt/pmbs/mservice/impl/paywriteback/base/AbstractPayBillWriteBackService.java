@@ -147,7 +147,7 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
                             // An exception from the hook is logged and recorded instead of
                             // rethrown, so the loop goes on to the next entry.
                             isWbSuccess = false;
-                            errorCodeCollection.put(String.valueOf(targetPk), lockEx.getMessage());
+                            errorCodeCollection.put(String.valueOf(billInfo.getBillId()), lockEx.getMessage());
                         }
                     } else {
                         // A lock timeout counts as a failure just like a hook exception, so later
@@ -160,13 +160,13 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
                         String errorInfo = String.format(ResManager.getLocaleString(ResManager.loadKDString("多张付款单据同时反写上游单据：%s，网络繁忙，请稍后尝试或联系管理员。",
                                         "AbstractPayBillWriteBackService_3", "pmgt-pmbs-mservice", new Object[0]), "CasPayBillSynServiceImpl_0",
                                 "fi-er-mservice").getLocaleValue(), info.getString("billno"));
-                        errorCodeCollection.put(String.valueOf(targetPk), errorInfo);
+                        errorCodeCollection.put(String.valueOf(billInfo.getBillId()), errorInfo);
                     }
                 } catch (Exception ex) {
                     isWbSuccess = false;
                     // 捕获反写异常信息
                     logger.info("出纳反写异常,数据进行回滚处理：", ex);
-                    errorCodeCollection.put(String.valueOf(targetPk), ex.getMessage());
+                    errorCodeCollection.put(String.valueOf(billInfo.getBillId()), ex.getMessage());
                 }
             }
         }
