@@ -793,9 +793,10 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         DynamicObjectCollection sourceEntities = sourceBill.getDynamicObjectCollection("entryentity");
         StringBuilder stringBuilder = new StringBuilder();
         boolean isError = false;
-        // Compared as literal strings for save, unaudit, unsubmit and submit, and through
-        // BillWriteBackOperateEnum values for the other operations.
-        String opKey = param.getOperate();
+        // Compared as literal strings for save, audit, unaudit, unsubmit and submit, and through
+        // BillWriteBackOperateEnum values for the other operations. A validate-only operation is
+        // checked by the rules of the operation it validates.
+        String opKey = param.getOperate().replaceFirst("validate$", "");
         for (DynamicObject sourceEntity : sourceEntities) {
             // Entries not referenced by the pay bill are not checked.
             if (!map.containsKey(sourceEntity.getLong("id")))
@@ -814,16 +815,15 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             // The amounts logged are the values after the caller's mutation, which helps trace why
             // a check failed.
             logger.info("amountValidate entryId={}, opKey={}, hasPayAmount={}, unPayAmount={}, payAbleAmount={}, lockAmount={}, unlockAmount={}", sourceEntity.getLong("id"), opKey, hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount);
-            // Any operation key not listed below, such as audit, is not checked by any rule set
-            // here.
-            if (opKey.equals("save") || opKey.equals("unaudit") || opKey.equals("unsubmit") || opKey.equals("submit")) {
-                isError = saveAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
+            // Any operation key not listed below is not checked by any rule set here.
+            if (opKey.equals("save") || opKey.equals("audit") || opKey.equals("unaudit") || opKey.equals("unsubmit") || opKey.equals("submit")) {
+                isError |= saveAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
             } else if (opKey.equals(BillWriteBackOperateEnum.PAY.getValue())) {
-                isError = payAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
+                isError |= payAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
             } else if (opKey.equals(BillWriteBackOperateEnum.CANCELPAY.getValue())) {
-                isError = cancelPayAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
+                isError |= cancelPayAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
             } else if (opKey.equals(BillWriteBackOperateEnum.DELETE.getValue()) || opKey.equals(BillWriteBackOperateEnum.CHARGEBACK.getValue())) {
-                isError = delAndChargeBackAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
+                isError |= delAndChargeBackAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
             }
         }
         // One message is appended for each failing entry, so the thrown text can repeat the same
@@ -1303,25 +1303,29 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         // the pay entry primary key that referenced it.
         Map<Long, DynamicObject> resultMap = new HashMap<>(10);
         List<RefundEntryInfo> refundEntryInfoList = refundPayBillInfo.getEntryInfos();
-        Map<Object, Long> pkIdMap = new HashMap<>(10);
+        Map<Long, Long> pkIdMap = new HashMap<>(10);
         for (RefundEntryInfo refundEntryInfo : refundEntryInfoList) {
             Long targetEntryPk = refundEntryInfo.getTargetEntryPk();
             List<SourceBillInfo> sourceBillInfos = refundEntryInfo.getSourceInfos();
             for (SourceBillInfo sourceBillInfo : sourceBillInfos) {
                 if ("pmct_paymentapply".equals(sourceBillInfo.getSourceEntity())) {
-                    // Keyed by request bill primary key; if two pay entries share a request bill,
-                    // the later entry's primary key is stored.
-                    pkIdMap.put(sourceBillInfo.getSourcePk(), targetEntryPk);
+                    // Keyed by pay entry primary key, so pay entries that share a request bill
+                    // each keep it.
+                    pkIdMap.put(targetEntryPk, sourceBillInfo.getSourcePk());
                 }
             }
         }
         if (!pkIdMap.isEmpty()) {
-            // All referenced request bills are loaded in one call using their full entity type.
-            DynamicObject[] payApplyBills = QueryDataServiceUtils.loadDyn(pkIdMap.keySet().toArray(), EntityMetadataCache.getDataEntityType("pmct_paymentapply"));
+            // The distinct request bills are loaded in one call using their full entity type.
+            DynamicObject[] payApplyBills = QueryDataServiceUtils.loadDyn(new HashSet<>(pkIdMap.values()).toArray(), EntityMetadataCache.getDataEntityType("pmct_paymentapply"));
             for (DynamicObject payApplyBill : payApplyBills) {
-                // Turns the request bill key back into the pay entry key that
-                // setRefundAmountToSourceBill looks up.
-                resultMap.put(pkIdMap.get(payApplyBill.getPkValue()), payApplyBill);
+                // Gives each pay entry key that setRefundAmountToSourceBill looks up its request
+                // bill.
+                pkIdMap.forEach((targetEntryPk, sourcePk) -> {
+                    if (sourcePk.equals(payApplyBill.getPkValue())) {
+                        resultMap.put(targetEntryPk, payApplyBill);
+                    }
+                });
             }
         }
         return resultMap;

@@ -115,10 +115,11 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 		DynamicObjectCollection sourceEntities = sourceBill.getDynamicObjectCollection("entryentity");
 		StringBuilder stringBuilder = new StringBuilder();
 		boolean isError = false;
-		String opKey = param.getOperate();
+		// A validate-only operation is checked by the rules of the operation it validates.
+		String opKey = param.getOperate().replaceFirst("validate$", "");
 		// Only source entries referenced by the target bill are checked. Messages from every
 		// failing entry are collected so a single exception reports them all. Operations other
-		// than receive and cancel-receive are never checked.
+		// than receive, cancel-receive and their validations are never checked.
 		for (DynamicObject sourceEntity : sourceEntities) {
 			if (map.containsKey(sourceEntity.getLong("id"))) {
 				BigDecimal hasReceiveAmount = sourceEntity.getBigDecimal("entryrecamount");
@@ -224,14 +225,16 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 		Map<Long, BigDecimal> map = targetBillEntry.stream().collect(Collectors.toMap(
 				obj -> obj.getLong("e_sourcebillentryid"), obj -> obj.getBigDecimal("e_receivableamt")));
 		DynamicObjectCollection sourceEntities = sourceBill.getDynamicObjectCollection("entryentity");
+		BigDecimal headRecamount = BigDecimal.ZERO;
 		for (DynamicObject sourceEntity : sourceEntities) {
 			long entryId = sourceEntity.getLong("id");
 			if (map.containsKey(entryId)) {
 				BigDecimal entryRecAmount = isMultiEntryPush ? map.get(entryId) : payBill.getAmount();
 				BigDecimal hasReceiveAmount = sourceEntity.getBigDecimal("entryrecamount");
 				// In multi-entry mode, an entry whose received amount would go below zero is
-				// skipped and left unchanged.
+				// skipped and left unchanged; its received amount still counts toward the header.
 				if (isMultiEntryPush && hasReceiveAmount.subtract(entryRecAmount).compareTo(BigDecimal.ZERO) < 0) {
+					headRecamount = headRecamount.add(hasReceiveAmount);
 					continue;
 				}
 				BigDecimal unReceiveAmount = sourceEntity.getBigDecimal("entryunrecamount");
@@ -244,15 +247,18 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 						hasReceiveAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100L))),
 								CurrencyHelper.getAmountAccuracy(contCurrency), 4));
 				BigDecimal payAbleAmount = sourceEntity.getBigDecimal("applyoftaxamount");
-				// The flags are only ever cleared here, never set. The header recamount and the
-				// isbillreceive flags of untouched entries are left as they are.
+				// The flags are only ever cleared here, never set. The isbillreceive flags of
+				// untouched entries are left as they are.
 				if (payAbleAmount.compareTo(hasReceiveAmount) > 0) {
 					sourceEntity.set("isentryallrec", false);
 					sourceBill.set("isbillreceive", false);
 				}
 				contract = updateContractEntity(sourceEntity, false, entryRecAmount);
 			}
+			// The header total is the sum of every entry's cumulative received amount.
+			headRecamount = headRecamount.add(sourceEntity.getBigDecimal("entryrecamount"));
 		}
+		sourceBill.set("recamount", headRecamount);
 		return contract;
 	}
 

@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +73,8 @@ class PaymentApplyBillWriteBackServiceTest {
     @Test
     void auditChecksWithoutSaving() {
         DynamicObject request = request("1000", "0", "0");
-        service.execute(operation("audit", payBill(request, "A", "1200")));
+        DynamicObject payBill = payBill(request, "A", "1200");
+        assertEquals(OVER, assertThrows(KDBizException.class, () -> service.execute(operation("audit", payBill))).getMessage());
         assertAmounts(entry(request), "entrylockamount", "0", "entryunlockamount", "1000");
     }
 
@@ -125,16 +127,18 @@ class PaymentApplyBillWriteBackServiceTest {
     @Test
     void refundAndRenoteTakeThePaymentBack() {
         DynamicObject request = request("1000", "565", "565");
-        DynamicObject payBill = payBill(request, "C", "565");
+        addEntry(request, "530", "530", "530");
+        DynamicObject payBill = payBill(save(request), "C", "565", "530");
         for (String operate : new String[]{"refund", "renote"}) {
             save(request);
-            save(set(contract, "totalrealoftaxamount", amount("565"), "totalrealamount", amount("500.00")));
-            refund(operate, request, payBill, "-113");
+            save(set(contract, "totalrealoftaxamount", amount("1095"), "totalrealamount", amount("969.03")));
+            refund(operate, request, payBill, "-113", "-106");
             assertAmounts(entry(request), "entrypaidamount", "452", "entryunpayamount", "548", "entrylockamount", "452",
                     "entryunlockamount", "548", "entrypaidexcltaxamount", "400.00");
-            assertAmounts(stored(request), "allpaidamount", "452");
-            assertAmounts(stored(contract), "totalrealoftaxamount", "452", "totalrealamount", "400.00");
-            assertAmounts(stored(item), "paidamount", "452");
+            assertAmounts(stored(request).getDynamicObjectCollection("entryentity").get(1), "entrypaidamount", "424");
+            assertAmounts(stored(request), "allpaidamount", "876");
+            assertAmounts(stored(contract), "totalrealoftaxamount", "876", "totalrealamount", "775.22");
+            assertAmounts(stored(item), "paidamount", "876");
         }
     }
 
@@ -155,15 +159,20 @@ class PaymentApplyBillWriteBackServiceTest {
 
     @Test
     void validateOnlyOperationsSaveNothing() {
-        DynamicObject request = request("1000", "0", "0");
+        DynamicObject request = request("1000", "500", "0");
         DynamicObject payBill = payBill(request, "A", "200");
-        for (String operate : new String[]{"savevalidate", "submitvalidate", "payvalidate", "cancelpayvalidate"}) {
+        String[] operates = {"savevalidate", "submitvalidate", "payvalidate", "cancelpayvalidate"};
+        for (String operate : operates) {
             service.execute(operation(operate, payBill));
+        }
+        DynamicObject over = payBill(request, "A", "1200");
+        for (String operate : operates) {
+            assertEquals(OVER, assertThrows(KDBizException.class, () -> service.execute(operation(operate, over))).getMessage());
         }
         refund("cancelrefundvalidate", request, payBill, "200");
         assertEquals(OVER, assertThrows(KDBizException.class, () -> refund("refundvalidate", request, payBill, "200")).getMessage());
 
-        assertAmounts(entry(request), "entrypaidamount", "0", "entryunpayamount", "1000", "entrylockamount", "0");
+        assertAmounts(entry(request), "entrypaidamount", "500", "entryunpayamount", "500", "entrylockamount", "0");
         assertAmounts(stored(contract), "totalrealoftaxamount", "0");
     }
 
@@ -222,6 +231,12 @@ class PaymentApplyBillWriteBackServiceTest {
         assertAmounts(stored.getDynamicObjectCollection("entryentity").get(0), "entrypaidamount", "100");
         assertAmounts(stored.getDynamicObjectCollection("entryentity").get(1), "entrypaidamount", "900");
         assertAmounts(stored, "allpaidamount", "1000");
+
+        DynamicObject refused = request("1000", "0", "0");
+        addEntry(refused, "1000", "0", "0");
+        DynamicObject overFirst = payBill(save(refused), "A", "1200", "100");
+        assertEquals(OVER, assertThrows(KDBizException.class, () -> service.execute(operation("pay", overFirst))).getMessage());
+        assertAmounts(entry(refused), "entrypaidamount", "0");
     }
 
     @Test
@@ -288,20 +303,25 @@ class PaymentApplyBillWriteBackServiceTest {
     }
 
     /**
-     * The refund and renote path's parameter as the cashier hands it over, for the pay bill's entry.
+     * The refund and renote path's parameter as the cashier hands it over, the pay bill's n-th entry
+     * refunding the n-th amount on the n-th request entry.
      */
-    private void refund(String operate, DynamicObject request, DynamicObject payBill, String refundAmt) {
-        Map<String, Object> source = new HashMap<>();
-        source.put("sourceEntity", "pmct_paymentapply");
-        source.put("sourcePk", request.getPkValue());
-        source.put("sourceEntryPks", Collections.singletonList(request.getDynamicObjectCollection("entryentity").get(0).getPkValue()));
-        Map<String, Object> entryInfo = new HashMap<>();
-        entryInfo.put("targetEntryPk", payBill.getDynamicObjectCollection("entry").get(0).getPkValue());
-        entryInfo.put("refundAmt", amount(refundAmt));
-        entryInfo.put("sourceInfos", Collections.singletonList(source));
+    private void refund(String operate, DynamicObject request, DynamicObject payBill, String... refundAmts) {
+        List<Map<String, Object>> entryInfos = new ArrayList<>();
+        for (int i = 0; i < refundAmts.length; i++) {
+            Map<String, Object> source = new HashMap<>();
+            source.put("sourceEntity", "pmct_paymentapply");
+            source.put("sourcePk", request.getPkValue());
+            source.put("sourceEntryPks", Collections.singletonList(request.getDynamicObjectCollection("entryentity").get(i).getPkValue()));
+            Map<String, Object> entryInfo = new HashMap<>();
+            entryInfo.put("targetEntryPk", payBill.getDynamicObjectCollection("entry").get(i).getPkValue());
+            entryInfo.put("refundAmt", amount(refundAmts[i]));
+            entryInfo.put("sourceInfos", Collections.singletonList(source));
+            entryInfos.add(entryInfo);
+        }
         Map<String, Object> payInfo = new HashMap<>();
         payInfo.put("targetBillType", "cas_paybill");
-        payInfo.put("entryInfos", Collections.singletonList(entryInfo));
+        payInfo.put("entryInfos", entryInfos);
         HashMap<String, Object> params = new HashMap<>();
         params.put("operate", operate);
         params.put("refundPayInfos", Collections.singletonList(payInfo));

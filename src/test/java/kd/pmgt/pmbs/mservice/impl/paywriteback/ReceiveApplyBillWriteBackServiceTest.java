@@ -62,12 +62,15 @@ class ReceiveApplyBillWriteBackServiceTest {
 
     @Test
     void cancelReceiveSubtractsFromTheApplicationAndTheContract() {
-        DynamicObject apply = save(apply("1060", "530"));
+        DynamicObject apply = apply("1060", "530");
+        set(addEntry(apply, "500", "200"), "incomeitem", null);
+        save(set(apply, "recamount", new BigDecimal("730")));
         save(set(contract, "totalrealoftaxamount", new BigDecimal("530"), "totalrealamount", new BigDecimal("500.00")));
         save(set(item, "paidamount", new BigDecimal("530")));
 
         service.execute(operation("cancelreceive", recBill(apply, "530")));
         assertAmounts(entry(apply), "entryrecamount", "0", "entryunrecamount", "1060", "entryrecnotaxamount", "0.00");
+        assertAmounts(stored(apply), "recamount", "200");
         assertAmounts(stored(contract), "totalrealoftaxamount", "0", "totalrealamount", "0.00");
         assertAmounts(stored(item), "paidamount", "0");
     }
@@ -75,9 +78,11 @@ class ReceiveApplyBillWriteBackServiceTest {
     @Test
     void validateOnlyOperationsSaveNothing() {
         DynamicObject apply = save(apply("1060", "0"));
-        DynamicObject recBill = recBill(apply, "530");
-        service.execute(operation("receivevalidate", recBill));
-        service.execute(operation("cancelreceivevalidate", recBill));
+        DynamicObject recBill = recBill(apply, "1500");
+        for (String operate : new String[]{"receivevalidate", "cancelreceivevalidate"}) {
+            assertEquals("上游合同应收单的已锁定含税金额/已实收含税金额超出本次合同应收含税金额。",
+                    assertThrows(KDBizException.class, () -> service.execute(operation(operate, recBill))).getMessage());
+        }
         assertAmounts(entry(apply), "entryrecamount", "0", "entryunrecamount", "1060");
         assertAmounts(stored(contract), "totalrealoftaxamount", "0");
     }
