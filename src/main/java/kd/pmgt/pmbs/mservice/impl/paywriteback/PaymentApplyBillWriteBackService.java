@@ -177,13 +177,13 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      */
     @Override
     protected void doPayExecute(BillWriteBackParam param, DynamicObject sourceBill) {
-        // The returned contract has already had its cumulative paid totals raised, so the request
-        // bill and contract are saved together after validation passes.
-        DynamicObject contract = setApplyPayAddAmount(param, sourceBill);
+        // The returned contracts have already had their cumulative paid totals raised, so the
+        // request bill and contracts are saved together after validation passes.
+        DynamicObject[] contract = setApplyPayAddAmount(param, sourceBill);
         amountValidate(param, sourceBill);
-        // The contract is null only when no request entry matched a pay bill entry; then neither
+        // No contract comes back only when no request entry matched a pay bill entry; then neither
         // the request bill nor a contract is saved.
-        if (contract != null) {
+        if (contract.length > 0) {
             DBTxBizAndContractUpdate(sourceBill, contract);
         }
     }
@@ -196,11 +196,11 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      */
     @Override
     protected void doCancelPayExecute(BillWriteBackParam param, DynamicObject sourceBill) {
-        // Mirrors doPayExecute with subtraction; the contract returned already has its cumulative
-        // paid totals lowered.
-        DynamicObject contract = setApplyPaySubtractAmount(param, sourceBill);
+        // Mirrors doPayExecute with subtraction; the contracts returned already have their
+        // cumulative paid totals lowered.
+        DynamicObject[] contract = setApplyPaySubtractAmount(param, sourceBill);
         amountValidate(param, sourceBill);
-        if (contract != null) {
+        if (contract.length > 0) {
             DBTxBizAndContractUpdate(sourceBill, contract);
         }
     }
@@ -379,8 +379,8 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      */
     @Override
     protected void doPayValidateExecute(BillWriteBackParam param, DynamicObject sourceBill) {
-        // The returned contract is discarded, although updateContractEntity still loads it and
-        // changes its totals in memory.
+        // The returned contracts are discarded, although updateContractEntity still loads them and
+        // changes their totals in memory.
         setApplyPayAddAmount(param, sourceBill);
         amountValidate(param, sourceBill);
     }
@@ -394,7 +394,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      */
     @Override
     protected void doCancelPayValidateExecute(BillWriteBackParam param, DynamicObject sourceBill) {
-        // The returned contract is discarded; only whether amountValidate throws matters here.
+        // The returned contracts are discarded; only whether amountValidate throws matters here.
         setApplyPaySubtractAmount(param, sourceBill);
         amountValidate(param, sourceBill);
     }
@@ -561,16 +561,16 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      * @param sourceBill 支付请款单
      * @return 更新后的合同
      */
-    protected DynamicObject setApplyPayAddAmount(BillWriteBackParam param, DynamicObject sourceBill) {
+    protected DynamicObject[] setApplyPayAddAmount(BillWriteBackParam param, DynamicObject sourceBill) {
         // Raises each matched entry's paid amount, lowers its unpaid amount, updates the
         // tax-exclusive paid amount and payoff flag, and adjusts the contract, then recomputes the
         // bill totals.
         BillWriteBackParam.BillInfo payBill = param.getBill();
         // 本次付款金额 --- 源单分录行id：应付金额
         DynamicObjectCollection targetBillEntry = payBill.getTargetBill().getDynamicObjectCollection("entry");
-        // Holds whatever the latest updateContractEntity call returned; stays null when no entry
-        // matched.
-        DynamicObject contract = null;
+        // Keeps each adjusted contract by primary key, so entries on one contract add up on one
+        // object; stays empty when no entry matched.
+        Map<Object, DynamicObject> contractMap = new HashMap<>(10);
         boolean isMultiEntryPush = getMultiEntryPushSysParam();
         // 源单分录行id 本次应付金额
         Map<Long, BigDecimal> map = targetBillEntry.stream().collect(Collectors.toMap(obj -> obj.getLong("e_sourcebillentryid"), obj -> obj.getBigDecimal("e_payableamt")));
@@ -628,7 +628,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     sourceEntity.set("payoff", true);
                 // Each matched entry adjusts its own contract by the same entryPayAmount added to
                 // the entry.
-                contract = updateContractEntity(sourceEntity, true, entryPayAmount);
+                updateContractEntity(sourceEntity, true, entryPayAmount, contractMap);
                 // Runs after the entry's paid fields are final, so the helper receives the updated
                 // entry.
                 PaymentApplyHelper.setCurSpiltPayAmount(sourceEntity);
@@ -643,7 +643,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         // True only when every entry is flagged paid off; a bill with no entries also counts as
         // paid off because allMatch is true on an empty stream.
         sourceBill.set("billpayoff", isBillPayOff);
-        return contract;
+        return contractMap.values().toArray(new DynamicObject[0]);
     }
 
     /**
@@ -654,16 +654,17 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      * @param sourceEntity 支付请款单行
      * @param isAdd        true（增加）、false（减少）
      * @param payAmount    本次付款金额
+     * @param contractMap  本次已调整的合同（主键：合同）
      * @return 上游合同 （pmct_outcontract）
      */
-    protected DynamicObject updateContractEntity(DynamicObject sourceEntity, boolean isAdd, BigDecimal payAmount) {
-        // Only the reference on the entry is used; the full contract is reloaded next so the
-        // totals start from stored values.
+    protected DynamicObject updateContractEntity(DynamicObject sourceEntity, boolean isAdd, BigDecimal payAmount, Map<Object, DynamicObject> contractMap) {
+        // Only the reference on the entry is used; the full contract is loaded next so the totals
+        // start from stored values.
         DynamicObject contract = sourceEntity.getDynamicObject("entrycontract");
         if (contract != null) {
-            // Each call loads a new contract object, so two calls for the same contract each start
-            // from its stored totals.
-            contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
+            // Loaded only for the first entry on the contract and kept in contractMap, so the next
+            // entry on it starts from the updated totals.
+            contract = contractMap.computeIfAbsent(contract.getPkValue(), pk -> BusinessDataServiceHelper.loadSingle(pk, "pmct_outcontract"));
             DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
             // 合同当前税率
             DynamicObject newRate = sourceEntity.getDynamicObject("taxrate");
@@ -701,12 +702,12 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      * @param sourceBill 支付请款单
      * @return 更新后的合同
      */
-    protected DynamicObject setApplyPaySubtractAmount(BillWriteBackParam param, DynamicObject sourceBill) {
+    protected DynamicObject[] setApplyPaySubtractAmount(BillWriteBackParam param, DynamicObject sourceBill) {
         // Reverses setApplyPayAddAmount for each matched entry: paid down, unpaid up, payoff
         // cleared when below payable, contract totals lowered.
         BillWriteBackParam.BillInfo payBill = param.getBill();
         DynamicObjectCollection targetBillEntry = payBill.getTargetBill().getDynamicObjectCollection("entry");
-        DynamicObject contract = null;
+        Map<Object, DynamicObject> contractMap = new HashMap<>(10);
         boolean isMultiEntryPush = getMultiEntryPushSysParam();
         // 源单分录行id 本次应付金额
         Map<Long, BigDecimal> map = targetBillEntry.stream().collect(Collectors.toMap(obj -> obj.getLong("e_sourcebillentryid"), obj -> obj.getBigDecimal("e_payableamt")));
@@ -765,16 +766,15 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 // Here the helper runs before the contract update, whereas in setApplyPayAddAmount
                 // it runs after; both see the final entry amounts.
                 PaymentApplyHelper.setCurSpiltPayAmount(sourceEntity);
-                contract = updateContractEntity(sourceEntity, false, entryPayAmount);
+                updateContractEntity(sourceEntity, false, entryPayAmount, contractMap);
             }
             // 累计已付（已实付）金额
             allPayAmount = allPayAmount.add(sourceEntity.getBigDecimal("entrypaidamount"));
         }
         // 支付请款单 累计已付金额
         sourceBill.set("allpaidamount", allPayAmount);
-        // Holds only the contract from the most recent matched entry, or null when nothing
-        // matched.
-        return contract;
+        // Every contract adjusted by a matched entry, or none when nothing matched.
+        return contractMap.values().toArray(new DynamicObject[0]);
     }
 
     /**

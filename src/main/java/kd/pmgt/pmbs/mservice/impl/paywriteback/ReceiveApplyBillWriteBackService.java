@@ -1,17 +1,19 @@
 /*
  * Writes receipt amounts from a receivable bill back to its source income-apply bill
  * (pmct_incomeapply), to the contracts its entries reference, and to the income items they use.
- * The receive and cancel-receive hooks first adjust the source entries in memory and return the
- * last contract they touched. They then run amountValidate on the adjusted figures, and only after
- * that pass the bill and contract to DBTxBizAndContractUpdate. The validate-only hooks run the
- * same in-memory adjustment and check but never persist. A multi-entry push parameter decides
- * whether each source entry gets its own target-entry amount or the whole bill amount.
+ * The receive and cancel-receive hooks first adjust the source entries in memory and return every
+ * contract they adjusted, one object per contract. They then run amountValidate on the adjusted
+ * figures, and only after that pass the bill and contracts to DBTxBizAndContractUpdate. The
+ * validate-only hooks run the same in-memory adjustment and check but never persist. A multi-entry
+ * push parameter decides whether each source entry gets its own target-entry amount or the whole
+ * bill amount.
  */
 package kd.pmgt.pmbs.mservice.impl.paywriteback;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,10 +71,10 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 	@Override
 	protected void doReceiveExecute(BillWriteBackParam param, DynamicObject sourceBill) {
 		// The update runs before the validation, so the checks see the amounts after this receipt.
-		// The contract is persisted only if no check throws.
-		DynamicObject contract = updateIncomeApplyAddAmount(param, sourceBill);
+		// The contracts are persisted only if no check throws.
+		DynamicObject[] contract = updateIncomeApplyAddAmount(param, sourceBill);
 		amountValidate(param, sourceBill);
-		if (contract != null) {
+		if (contract.length > 0) {
 			DBTxBizAndContractUpdate(sourceBill, contract);
 		}
 	}
@@ -80,9 +82,9 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 	// 撤销应收
 	@Override
 	protected void doCancelReceiveExecute(BillWriteBackParam param, DynamicObject sourceBill) {
-		DynamicObject contract = updateIncomeApplySubtractAmount(param, sourceBill);
+		DynamicObject[] contract = updateIncomeApplySubtractAmount(param, sourceBill);
 		amountValidate(param, sourceBill);
-		if (contract != null) {
+		if (contract.length > 0) {
 			DBTxBizAndContractUpdate(sourceBill, contract);
 		}
 	}
@@ -90,7 +92,7 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 	// 应收校验
 	@Override
 	protected void doReceiveValidateExecute(BillWriteBackParam param, DynamicObject sourceBill) {
-		// The adjusted bill and contract are not saved here. The returned contract is discarded,
+		// The adjusted bill and contracts are not saved here. The returned contracts are discarded,
 		// so only the validation outcome matters.
 		updateIncomeApplyAddAmount(param, sourceBill);
 		amountValidate(param, sourceBill);
@@ -144,10 +146,11 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 	}
 
 	// 应收操作，更新单据标准领款申请单，增加应收
-	protected DynamicObject updateIncomeApplyAddAmount(BillWriteBackParam param, DynamicObject sourceBill) {
+	protected DynamicObject[] updateIncomeApplyAddAmount(BillWriteBackParam param, DynamicObject sourceBill) {
 		BillWriteBackParam.BillInfo payBill = param.getBill();
 		DynamicObjectCollection targetBillEntry = payBill.getTargetBill().getDynamicObjectCollection("entry");
-		DynamicObject contract = null;
+		// 本次调整的合同 <合同ID,合同>
+		Map<Object, DynamicObject> contractMap = new HashMap<>(10);
 		// When false, every matched entry receives the full payBill amount. For example, two
 		// matched entries with a bill amount of 50 each get 50.
 		boolean isMultiEntryPush = getMultiEntryPushSysParam();
@@ -195,9 +198,8 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 				if (payAbleAmount.compareTo(hasReceiveAmount) <= 0) {
 					sourceEntity.set("isentryallrec", true);
 				}
-				// Each call reloads the contract, so the method returns the contract of the last
-				// matched entry only.
-				contract = updateContractEntity(sourceEntity, true, entryRecAmount);
+				// Entries on one contract add up on the same object in contractMap.
+				updateContractEntity(sourceEntity, true, entryRecAmount, contractMap);
 			}
 			// The header total is the sum of every entry's cumulative received amount.
 			headRecamount = headRecamount.add(sourceEntity.getBigDecimal("entryrecamount"));
@@ -213,14 +215,14 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 		}
 		sourceBill.set("isbillreceive", isBillPayOff);
 		sourceBill.set("recamount", headRecamount);
-		return contract;
+		return contractMap.values().toArray(new DynamicObject[0]);
 	}
 
 	// 撤销应收操作，更新单据标准领款申请单，减少应收
-	protected DynamicObject updateIncomeApplySubtractAmount(BillWriteBackParam param, DynamicObject sourceBill) {
+	protected DynamicObject[] updateIncomeApplySubtractAmount(BillWriteBackParam param, DynamicObject sourceBill) {
 		BillWriteBackParam.BillInfo payBill = param.getBill();
 		DynamicObjectCollection targetBillEntry = payBill.getTargetBill().getDynamicObjectCollection("entry");
-		DynamicObject contract = null;
+		Map<Object, DynamicObject> contractMap = new HashMap<>(10);
 		boolean isMultiEntryPush = getMultiEntryPushSysParam();
 		Map<Long, BigDecimal> map = targetBillEntry.stream().collect(Collectors.toMap(
 				obj -> obj.getLong("e_sourcebillentryid"), obj -> obj.getBigDecimal("e_receivableamt")));
@@ -253,13 +255,13 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 					sourceEntity.set("isentryallrec", false);
 					sourceBill.set("isbillreceive", false);
 				}
-				contract = updateContractEntity(sourceEntity, false, entryRecAmount);
+				updateContractEntity(sourceEntity, false, entryRecAmount, contractMap);
 			}
 			// The header total is the sum of every entry's cumulative received amount.
 			headRecamount = headRecamount.add(sourceEntity.getBigDecimal("entryrecamount"));
 		}
 		sourceBill.set("recamount", headRecamount);
-		return contract;
+		return contractMap.values().toArray(new DynamicObject[0]);
 	}
 
 	// 应收操作金额校验
@@ -313,13 +315,16 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 	}
 
 	// 更新领款申请单分录对应合同的已收金额
-	protected DynamicObject updateContractEntity(DynamicObject sourceEntity, boolean isAdd, BigDecimal payAmount) {
+	protected DynamicObject updateContractEntity(DynamicObject sourceEntity, boolean isAdd, BigDecimal payAmount,
+			Map<Object, DynamicObject> contractMap) {
 		// An entry without a contract aborts the whole write-back with a business exception.
 		DynamicObject contract = sourceEntity.getDynamicObject("entrycontract");
 		if (contract != null) {
-			// The full pmct_incontract record is loaded by primary key. Each call returns a fresh
-			// copy that only the caller persists.
-			contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
+			// The full pmct_incontract record is loaded by primary key for the first entry on it and
+			// kept in contractMap, so the next entry on it starts from the updated totals. Only the
+			// caller persists it.
+			contract = contractMap.computeIfAbsent(contract.getPkValue(),
+					pk -> BusinessDataServiceHelper.loadSingle(pk, "pmct_incontract"));
 			DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
 			BigDecimal contractTaxRate = sourceEntity.getBigDecimal("conttaxrate");
 			// The tax-exclusive share uses the entry's own contract rate and currency precision.

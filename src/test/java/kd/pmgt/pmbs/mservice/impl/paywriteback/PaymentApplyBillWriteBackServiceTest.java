@@ -237,6 +237,20 @@ class PaymentApplyBillWriteBackServiceTest {
         DynamicObject overFirst = payBill(save(refused), "A", "1200", "100");
         assertEquals(OVER, assertThrows(KDBizException.class, () -> service.execute(operation("pay", overFirst))).getMessage());
         assertAmounts(entry(refused), "entrypaidamount", "0");
+
+        DynamicObject first = save(record("pmct_outcontract", "billno", "HT-A"));
+        DynamicObject second = save(record("pmct_outcontract", "billno", "HT-B"));
+        DynamicObject split = record("pmct_paymentapply", "billstatus", "C", "currency", currency);
+        set(addEntry(split, "2260", "0", "0"), "entrycontract", first);
+        set(addEntry(split, "1060", "0", "0"), "conttaxrate", amount("6"), "entrycontract", first);
+        set(addEntry(split, "1130", "0", "0"), "entrycontract", second);
+        DynamicObject splitPay = payBill(save(split), "A", "1130", "530", "565");
+        service.execute(operation("pay", splitPay));
+        assertAmounts(stored(first), "totalrealoftaxamount", "1660", "totalrealamount", "1500.00");
+        assertAmounts(stored(second), "totalrealoftaxamount", "565", "totalrealamount", "500.00");
+        service.execute(operation("cancelpay", splitPay));
+        assertAmounts(stored(first), "totalrealoftaxamount", "0", "totalrealamount", "0.00");
+        assertAmounts(stored(second), "totalrealoftaxamount", "0", "totalrealamount", "0.00");
     }
 
     @Test

@@ -125,6 +125,20 @@ class ReceiveApplyBillWriteBackServiceTest {
         service.execute(operation("receive", recBill(pushed, "100", "200")));
         assertAmounts(entry(pushed), "entryrecamount", "100");
         assertAmounts(stored(pushed), "recamount", "300");
+
+        DynamicObject first = save(record("pmct_incontract", "billno", "SR-9"));
+        DynamicObject second = save(record("pmct_incontract", "billno", "SR-8"));
+        DynamicObject split = apply("1090", "0");
+        set(split.getDynamicObjectCollection("entryentity").get(0), "conttaxrate", new BigDecimal("9"), "entrycontract", first);
+        set(addEntry(split, "2120", "0"), "entrycontract", first);
+        set(addEntry(split, "1130", "0"), "conttaxrate", new BigDecimal("13"), "entrycontract", second);
+        DynamicObject splitRec = recBill(save(split), "1090", "1060", "1130");
+        service.execute(operation("receive", splitRec));
+        assertAmounts(stored(first), "totalrealoftaxamount", "2150", "totalrealamount", "2000.00");
+        assertAmounts(stored(second), "totalrealoftaxamount", "1130", "totalrealamount", "1000.00");
+        service.execute(operation("cancelreceive", splitRec));
+        assertAmounts(stored(first), "totalrealoftaxamount", "0", "totalrealamount", "0.00");
+        assertAmounts(stored(second), "totalrealoftaxamount", "0", "totalrealamount", "0.00");
     }
 
     /**

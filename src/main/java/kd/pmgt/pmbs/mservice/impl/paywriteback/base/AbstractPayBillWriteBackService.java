@@ -678,9 +678,9 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
      * @param sourceBill 源单据
      * @param contract 合同对象
      */
-    protected void DBTxBizAndContractUpdate(DynamicObject sourceBill, DynamicObject contract) {
-        // Saves the source bill and the contract in one new transaction, so a failure in either
-        // one rolls back both.
+    protected void DBTxBizAndContractUpdate(DynamicObject sourceBill, DynamicObject[] contract) {
+        // Saves the source bill and every adjusted contract in one new transaction, so a failure in
+        // any one rolls back all.
         try (TXHandle handle = TX.requiresNew()) {
             try {
                 SaveServiceHelper.update(sourceBill);
