@@ -1088,7 +1088,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                         }
                         // For negative payable, the mirrored comparisons fail.
                         if (payAbleAmount.compareTo(BigDecimal.ZERO) >= 0) {
-                        } else if (unlockAmount.compareTo(payAbleAmount) > 0 || unPayAmount.compareTo(BigDecimal.ZERO) > 0 || hasPayAmount.compareTo(payAbleAmount) < 0) {
+                        } else if (unlockAmount.compareTo(BigDecimal.ZERO) > 0 || unPayAmount.compareTo(BigDecimal.ZERO) > 0 || hasPayAmount.compareTo(payAbleAmount) < 0) {
                             throw new KDBizException(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                                     "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
                         }

@@ -198,8 +198,9 @@ class PaymentApplyBillWriteBackServiceTest {
             "refund, -1000, 100, 0, 50, true",
             "refund, -1000, -500, -500, 100, false",
             "cancelrefund, 1000, 900, 900, 200, true",
-            "cancelrefund, -1000, -1100, -1100, 200, true",
+            "cancelrefund, -1000, -1000, -1500, 200, true",
             "cancelrefund, -1000, -1000, 0, 200, false",
+            "cancelrefund, -1000, -1000, -600, 200, false",
     })
     void amountChecksOfEachOperationForBothSigns(String operate, String payable, String paid, String lock, String amount, boolean refused) {
         DynamicObject request = request(payable, paid, lock);
