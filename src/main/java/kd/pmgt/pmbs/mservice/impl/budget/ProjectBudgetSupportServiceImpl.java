@@ -41,10 +41,10 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
     /**
      * 通用构造方法
      */
-    public ProjectBudgetSupportServiceImpl( List<BudgetParam> BudgetParams) {
+    public ProjectBudgetSupportServiceImpl( List<BudgetParam> budgetParams) {
         // Only the batch list is set here; commonBudgetParam stays as the parent leaves it, so
         // updateBudget and validateBudget need an instance built with the other constructor.
-        this.budgetParams = BudgetParams;
+        this.budgetParams = budgetParams;
     }
 
     public ProjectBudgetSupportServiceImpl(CommonBudgetParam commonBudgetParam,List<BudgetRegValue> budgetRegValues) {
@@ -59,9 +59,9 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
     @Override
     public void updateBudget() {
         ProjectBudgetUpdateService projectBudgetService = new ProjectBudgetUpdateServiceImpl();
-        // Casting through Object lets the common parameter be treated as a BudgetParam; this holds
-        // only when the stored object really is one, otherwise the cast throws ClassCastException.
-        BudgetParam budgetParam = (BudgetParam) (Object) commonBudgetParam;
+        // The common parameter is treated as a BudgetParam; this holds only when the stored object
+        // really is one, otherwise the cast throws ClassCastException.
+        BudgetParam budgetParam = (BudgetParam) commonBudgetParam;
         // The target is read from the registration bill's "controltarget" field and resolved to
         // the enum, whose value picks one of the three branches below, compared
         // case-insensitively.
@@ -219,8 +219,8 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
         // The first pass groups the params by resolved control target value, so each target's
         // checks can be called once with its whole group.
         for (BudgetParam budgetParam : budgetParams) {
-            String controlTargetJson = budgetParam.regBillInfo.getString("controltarget");
-            BudgetControlTargetEnum controlTargetEnum = BudgetControlTargetEnum.getEnumByValue(controlTargetJson);
+            String controlTargetValue = budgetParam.regBillInfo.getString("controltarget");
+            BudgetControlTargetEnum controlTargetEnum = BudgetControlTargetEnum.getEnumByValue(controlTargetValue);
             String controlTarget =controlTargetEnum.getValue();
             List<BudgetParam> budgetParamsList = conTargetMap.get(controlTarget);
             // The first param of a target finds no list, so a new one is made and the put below
@@ -350,7 +350,7 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
         List<BudgetValidateBean> validateBeanList =  new ArrayList<>() ;
         ProjectBudgetValidateService impl=new ProjectBudgetValidateServiceImpl();
         // Same cast as in updateBudget; the common parameter must be a BudgetParam.
-        BudgetParam budgetParam = (BudgetParam) (Object) commonBudgetParam;
+        BudgetParam budgetParam = (BudgetParam) commonBudgetParam;
         String controlTarget = budgetParam.regBillInfo.getString("controltarget");
         BudgetControlTargetEnum controlTargetEnum = BudgetControlTargetEnum.getEnumByValue(controlTarget);
         // Occupancy target: all three checked actions test the occupancy balance.
@@ -361,17 +361,17 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
                 case "requestProjectBudget":
                     // The result replaces the empty list instead of being appended, so only one
                     // check's beans are ever returned.
-                    validateBeanList = impl.checkOccupyBalance((BudgetParam) (Object) commonBudgetParam);
+                    validateBeanList = impl.checkOccupyBalance(budgetParam);
 
                     break;
                 case "execProjectBudget":
 
-                    validateBeanList = impl.checkOccupyBalance((BudgetParam) (Object) commonBudgetParam);
+                    validateBeanList = impl.checkOccupyBalance(budgetParam);
 
                     break;
                 case "requestAndExecProjectBudget":
 
-                    validateBeanList = impl.checkOccupyBalance((BudgetParam) (Object) commonBudgetParam);
+                    validateBeanList = impl.checkOccupyBalance(budgetParam);
 
                     break;
                 default:
@@ -383,16 +383,16 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
             switch (budgetParam.budgetAction) {
                 // Usage target: all three checked actions test the available balance.
                 case "requestProjectBudget":
-                    validateBeanList =  impl.checkAvailableBalance((BudgetParam) (Object) commonBudgetParam);
+                    validateBeanList =  impl.checkAvailableBalance(budgetParam);
 
                     break;
                 case "execProjectBudget":
 
-                    validateBeanList = impl.checkAvailableBalance((BudgetParam) (Object) commonBudgetParam);
+                    validateBeanList = impl.checkAvailableBalance(budgetParam);
 
                     break;
                 case "requestAndExecProjectBudget":
-                    validateBeanList =  impl.checkAvailableBalance((BudgetParam) (Object) commonBudgetParam);
+                    validateBeanList =  impl.checkAvailableBalance(budgetParam);
                     break;
                 default:
                     break;
@@ -405,17 +405,17 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
                     // Combined target: a request tests the occupancy balance, while exec and
                     // request-and-exec test only the available balance, so request-and-exec
                     // returns no occupancy-balance beans.
-                    validateBeanList = impl.checkOccupyBalance((BudgetParam) (Object) commonBudgetParam);
+                    validateBeanList = impl.checkOccupyBalance(budgetParam);
 
                     break;
                 case "execProjectBudget":
 
-                    validateBeanList = impl.checkAvailableBalance((BudgetParam) (Object) commonBudgetParam);
+                    validateBeanList = impl.checkAvailableBalance(budgetParam);
 
                     break;
                 case "requestAndExecProjectBudget":
 
-                    validateBeanList = impl.checkAvailableBalance((BudgetParam) (Object) commonBudgetParam);
+                    validateBeanList = impl.checkAvailableBalance(budgetParam);
 
                     break;
                 default:
