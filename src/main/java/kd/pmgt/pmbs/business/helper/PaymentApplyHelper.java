@@ -4,6 +4,7 @@
 package kd.pmgt.pmbs.business.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -31,7 +32,7 @@ public class PaymentApplyHelper {
         BigDecimal spread = BigDecimal.ZERO;
         for (int i = 0; i < splitRows.size() - 1; i++) {
             DynamicObject row = splitRows.get(i);
-            BigDecimal share = paidAmount.multiply(row.getBigDecimal("splitamount")).divide(payableAmount, precision, BigDecimal.ROUND_HALF_UP);
+            BigDecimal share = paidAmount.multiply(row.getBigDecimal("splitamount")).divide(payableAmount, precision, RoundingMode.HALF_UP);
             row.set("paidamount", share);
             spread = spread.add(share);
         }

@@ -13,6 +13,7 @@
 package kd.pmgt.pmbs.mservice.impl.paywriteback;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -618,9 +619,9 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 // reference is empty, and the rate is a percentage.
                 BigDecimal contractTaxRate = newRate != null ? newRate.getBigDecimal("taxrate") : oldRate;
                 DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
-                // Rounding mode 4 is half-up at the currency's amount scale; for example, 113 at
-                // 13% gives 113 / 1.13 = 100 at that scale.
-                sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+                // Rounded half-up at the currency's amount scale; for example, 113 at 13% gives
+                // 113 / 1.13 = 100 at that scale.
+                sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), RoundingMode.HALF_UP));
                 // 已付金额达到本次应付含税金额时，设置付清标记为true
                 BigDecimal payAbleAmount = sourceEntity.getBigDecimal("thispayableamount");
                 // Sets the flag only once paid reaches payable; this method never clears it.
@@ -673,7 +674,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             // 取支付请款单分录中的合同当前税率，如果此字段值为空取合同税率
             BigDecimal contractTaxRate = newRate != null ? newRate.getBigDecimal("taxrate") : oldRate;
             // 不含税金额.本次付款金额/(1+合同当前税率)
-            BigDecimal payNoTaxAmount = payAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4);
+            BigDecimal payNoTaxAmount = payAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), RoundingMode.HALF_UP);
             // Example: paying 113 at a 13% rate adds 113 to totalrealoftaxamount and 100 to
             // totalrealamount; isAdd false subtracts the same amounts.
             if (isAdd) {
@@ -749,7 +750,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     BigDecimal oldRate = sourceEntity.getBigDecimal("conttaxrate");
                     BigDecimal contractTaxRate = newRate != null ? newRate.getBigDecimal("taxrate") : oldRate;
                     DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
-                    sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+                    sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), RoundingMode.HALF_UP));
                 } else {
                     // A zero or negative paid amount gets a tax-exclusive amount of exactly zero
                     // instead of being divided.
@@ -1207,7 +1208,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     BigDecimal oldRate = sourceEntity.getBigDecimal("conttaxrate");
                     BigDecimal contractTaxRate = newRate != null ? newRate.getBigDecimal("taxrate") : oldRate;
                     DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
-                    sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+                    sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), RoundingMode.HALF_UP));
                 } else {
                     sourceEntity.set("entrypaidexcltaxamount", BigDecimal.ZERO);
                 }
@@ -1272,7 +1273,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
                 // There is no zero guard here as in the refund path; zero paid simply divides to
                 // zero.
-                sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+                sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), RoundingMode.HALF_UP));
                 // 已付金额达到本次应付含税金额时，设置付清标记为true
                 BigDecimal payAbleAmount = sourceEntity.getBigDecimal("thispayableamount");
                 // Sets the flag only; a cancel never clears it.
@@ -1402,7 +1403,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                             BigDecimal payAmount = refundAmountMap.get(sourceEntity.getPkValue()).abs();
                             // Example: refund -113 at 13% becomes 113 with a tax-exclusive part of
                             // 100, which is added to or subtracted from the contract totals.
-                            BigDecimal payNoTaxAmount = payAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4);
+                            BigDecimal payNoTaxAmount = payAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), RoundingMode.HALF_UP);
                             if (isAdd) {
                                 // 累计实际已付款含税金额 = 累计实际已付款含税金额 + 退款金额
                                 contract.set("totalrealoftaxamount", contract.getBigDecimal("totalrealoftaxamount").add(payAmount));

@@ -11,6 +11,7 @@
 package kd.pmgt.pmbs.mservice.impl.paywriteback;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -188,12 +189,11 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 				BigDecimal contractTaxRate = sourceEntity.getBigDecimal("conttaxrate");
 				DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
 				// The tax-exclusive amount is the cumulative received amount divided by (1 +
-				// rate/100), scaled to the currency's amount precision. Rounding mode 4 is
-				// BigDecimal half-up. For example, 113 received at 13% with precision 2 gives 113
-				// / 1.13 = 100.00.
+				// rate/100), scaled to the currency's amount precision and rounded half-up. For
+				// example, 113 received at 13% with precision 2 gives 113 / 1.13 = 100.00.
 				sourceEntity.set("entryrecnotaxamount",
 						hasReceiveAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100L))),
-								CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+								CurrencyHelper.getAmountAccuracy(contCurrency), RoundingMode.HALF_UP));
 				BigDecimal payAbleAmount = sourceEntity.getBigDecimal("applyoftaxamount");
 				if (payAbleAmount.compareTo(hasReceiveAmount) <= 0) {
 					sourceEntity.set("isentryallrec", true);
@@ -247,7 +247,7 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 				DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
 				sourceEntity.set("entryrecnotaxamount",
 						hasReceiveAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100L))),
-								CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+								CurrencyHelper.getAmountAccuracy(contCurrency), RoundingMode.HALF_UP));
 				BigDecimal payAbleAmount = sourceEntity.getBigDecimal("applyoftaxamount");
 				// The flags are only ever cleared here, never set. The isbillreceive flags of
 				// untouched entries are left as they are.
@@ -331,7 +331,7 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 			// For example, 226 at 13% with precision 2 becomes 200.00.
 			BigDecimal payNoTaxAmount = payAmount
 					.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100L))),
-							CurrencyHelper.getAmountAccuracy(contCurrency), 4);
+							CurrencyHelper.getAmountAccuracy(contCurrency), RoundingMode.HALF_UP);
 			// isAdd adds both the tax-inclusive and the tax-exclusive totals, and false subtracts
 			// them. Both totals always move by the same pair of values.
 			if (isAdd) {
