@@ -1000,7 +1000,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     if ("pmct_paymentapply".equals(sourceBillInfo.getSourceEntity())) {
                         // findFirst().get() throws NoSuchElementException when the source entry pk
                         // list is empty; only the first pk is used.
-                        sourceEntryId = (Long) sourceBillInfo.getSourceEntryPks().stream().findFirst().get();
+                        sourceEntryId = sourceBillInfo.getSourceEntryPks().stream().findFirst().get();
                     }
                 }
                 // The key is a boxed Long, so it matches entry primary keys that are Long values.
@@ -1062,7 +1062,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 long sourceEntryId = 0L;
                 for (SourceBillInfo sourceBillInfo : sourceBillInfos) {
                     if ("pmct_paymentapply".equals(sourceBillInfo.getSourceEntity())) {
-                        sourceEntryId = (Long) sourceBillInfo.getSourceEntryPks().stream().findFirst().get();
+                        sourceEntryId = sourceBillInfo.getSourceEntryPks().stream().findFirst().get();
                     }
                 }
                 refundAmountMap.put(sourceEntryId, refundEntryInfo.getRefundAmt());
@@ -1142,7 +1142,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     // sourceEntryId.
                     for (SourceBillInfo sourceBillInfo : sourceBillInfos) {
                         if ("pmct_paymentapply".equals(sourceBillInfo.getSourceEntity())) {
-                            sourceEntryId = (Long) sourceBillInfo.getSourceEntryPks().stream().findFirst().get();
+                            sourceEntryId = sourceBillInfo.getSourceEntryPks().stream().findFirst().get();
                         }
                     }
                     // Reuses the already adjusted copy; without this, a second refund on the same
@@ -1373,7 +1373,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     if ("pmct_paymentapply".equals(sourceBillInfo.getSourceEntity())) {
                         // Same first-pk rule as the validators; without a pmct_paymentapply source
                         // the refund is keyed under 0.
-                        sourceEntryId = (Long) sourceBillInfo.getSourceEntryPks().stream().findFirst().get();
+                        sourceEntryId = sourceBillInfo.getSourceEntryPks().stream().findFirst().get();
                     }
                 }
                 refundAmountMap.put(sourceEntryId, refundEntryInfo.getRefundAmt());

@@ -75,9 +75,7 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
         boolean isWbSuccess = true;
         // 错误信息
         Map<String, Object> errorCodeCollection = new HashMap<>();
-        Iterator paramIterator = params.iterator();
-        while (paramIterator.hasNext()) {
-            Map<String, Object> dataMap = (Map<String, Object>) paramIterator.next();
+        for (Map<String, Object> dataMap : params) {
             // "operate" takes priority; "operation" is read only when "operate" is absent.
             String operate = dataMap.get("operate") != null ? (String) dataMap.get("operate") : (String) dataMap.get("operation");
             BillWriteBackParam writeBackParam = new BillWriteBackParam();
