@@ -691,7 +691,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         } else {
             // An entry without a contract stops the whole write-back with this message.
             throw new KDBizException(ResManager.loadKDString("合同为空，反写数据异常，请检查反写的合同支付请款单分录的合同数据。",
-                    "PaymentApplyBillWriteBackService_4", "pmgt-pmbs-mservice", new Object[]{}));
+                    "PaymentApplyBillWriteBackService_4", "pmgt-pmbs-mservice"));
         }
         return contract;
     }
@@ -861,7 +861,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     || hasPayAmount.compareTo(needPayAmount) > 0 || unPayAmount.compareTo(BigDecimal.ZERO) < 0) {
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
             }
         } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0) {
             // A negative payable is a reverse entry, so every comparison is flipped: for payable
@@ -870,7 +870,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     || hasPayAmount.compareTo(needPayAmount) < 0 || unPayAmount.compareTo(BigDecimal.ZERO) > 0) {
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
             }
         }
         return isError;
@@ -897,7 +897,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             if (hasPayAmount.compareTo(needPayAmount) > 0 || unPayAmount.compareTo(BigDecimal.ZERO) < 0 || lockAmount.compareTo(BigDecimal.ZERO) < 0) {
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
             }
         } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0) {
             // Mirrored for negative payable: paid below payable, positive unpaid or positive lock
@@ -905,7 +905,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             if (hasPayAmount.compareTo(needPayAmount) < 0 || unPayAmount.compareTo(BigDecimal.ZERO) > 0 || lockAmount.compareTo(BigDecimal.ZERO) > 0) {
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
             }
         }
         return isError;
@@ -930,14 +930,14 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             if (unPayAmount.compareTo(needPayAmount) > 0 || hasPayAmount.compareTo(BigDecimal.ZERO) < 0 || (lockAmount.compareTo(needPayAmount) > 0)) {
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
             }
         } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0) {
             // Mirrored for negative payable amounts.
             if (unPayAmount.compareTo(needPayAmount) < 0 || hasPayAmount.compareTo(BigDecimal.ZERO) > 0 || lockAmount.compareTo(needPayAmount) < 0) {
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
             }
 
         }
@@ -965,14 +965,14 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             if (lockAmount.compareTo(BigDecimal.ZERO) < 0 || unlockAmount.compareTo(needPayAmount) > 0) {
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
             }
         } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0) {
             // For negative payable this checks paid and unpaid instead of lock and unlock.
             if (hasPayAmount.compareTo(BigDecimal.ZERO) > 0 || unPayAmount.compareTo(needPayAmount) < 0) {
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
             }
         }
         return isError;
@@ -1027,7 +1027,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                             // Throws at the first failing entry instead of collecting messages as
                             // amountValidate does.
                             throw new KDBizException(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                                    "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                                    "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
                         }
                         // The second block acts only for negative payable amounts, with every
                         // comparison reversed.
@@ -1035,7 +1035,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                         } else if (unlockAmount.compareTo(payAbleAmount) < 0
                                 || hasPayAmount.compareTo(BigDecimal.ZERO) > 0 || unPayAmount.compareTo(payAbleAmount)<0) {
                             throw new KDBizException(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                                    "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                                    "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
                         }
                     }
                 }
@@ -1084,14 +1084,14 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                         if (payAbleAmount.compareTo(BigDecimal.ZERO) >= 0) {
                             if (unlockAmount.compareTo(BigDecimal.ZERO) < 0 || unPayAmount.compareTo(BigDecimal.ZERO) < 0 || hasPayAmount.compareTo(payAbleAmount) > 0) {
                                 throw new KDBizException(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                                        "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
                             }
                         }
                         // For negative payable, the mirrored comparisons fail.
                         if (payAbleAmount.compareTo(BigDecimal.ZERO) >= 0) {
                         } else if (unlockAmount.compareTo(BigDecimal.ZERO) > 0 || unPayAmount.compareTo(BigDecimal.ZERO) > 0 || hasPayAmount.compareTo(payAbleAmount) < 0) {
                             throw new KDBizException(ResManager.loadKDString("上游合同支付请款单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
-                                    "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice", new Object[]{}));
+                                    "PaymentApplyBillWriteBackService_6", "pmgt-pmbs-mservice"));
                         }
                     }
                 }
@@ -1421,7 +1421,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                             // A contract referenced by an entry but not found by the batch load
                             // stops the write-back.
                             throw new KDBizException(ResManager.loadKDString("合同为空，反写数据异常，请检查反写的合同支付请款单分录的合同数据。",
-                                    "PaymentApplyBillWriteBackService_4", "pmgt-pmbs-mservice", new Object[]{}));
+                                    "PaymentApplyBillWriteBackService_4", "pmgt-pmbs-mservice"));
                         }
                     }
                 }

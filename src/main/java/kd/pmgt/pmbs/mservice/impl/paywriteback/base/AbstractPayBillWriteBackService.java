@@ -67,7 +67,7 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
         // An absent or empty list fails before any lock is taken or any bill is loaded.
         if (params == null || params.size() == 0) {
             throw new KDBizException(ResManager.loadKDString("反写上游单据失败，获取传入参数失败。",
-                    "AbstractPayBillWriteBackService_2", "pmgt-pmbs-mservice", new Object[0]));
+                    "AbstractPayBillWriteBackService_2", "pmgt-pmbs-mservice"));
         }
         // Shared across all iterations: once it turns false, later entries still take their lock
         // but skip the write-back hook, so one failure stops the write-back of every entry after
@@ -87,7 +87,7 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
             // "info" aborts the whole call, including entries not yet processed.
             if (info == null && (targetPk == null || targetPk == 0)) {
                 throw new KDBizException(ResManager.loadKDString("反写上游单据失败，获取上游单据数据失败。",
-                        "AbstractPayBillWriteBackService_1", "pmgt-pmbs-mservice", new Object[0]));
+                        "AbstractPayBillWriteBackService_1", "pmgt-pmbs-mservice"));
             }
             if (info == null) {
                 // The entity name comes from "targetentity" and falls back to "targetbilltype",
@@ -156,7 +156,7 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
                         // The user message is built with the target bill's number as its %s
                         // argument.
                         String errorInfo = String.format(ResManager.getLocaleString(ResManager.loadKDString("多张付款单据同时反写上游单据：%s，网络繁忙，请稍后尝试或联系管理员。",
-                                        "AbstractPayBillWriteBackService_3", "pmgt-pmbs-mservice", new Object[0]), "CasPayBillSynServiceImpl_0",
+                                        "AbstractPayBillWriteBackService_3", "pmgt-pmbs-mservice"), "CasPayBillSynServiceImpl_0",
                                 "fi-er-mservice").getLocaleValue(), info.getString("billno"));
                         errorCodeCollection.put(String.valueOf(billInfo.getBillId()), errorInfo);
                     }
@@ -210,7 +210,7 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
                 OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
                 // Keys are parsed back to Long, so every key must be a numeric pk string.
                 operateErrorInfo.setPkValue(Long.valueOf(errEntry.getKey()));
-                operateErrorInfo.setTitle(ResManager.loadKDString("反写上游单据失败", "AbstractPayBillWriteBackService_4", "pmgt-pmbs-mservice", new Object[0]));
+                operateErrorInfo.setTitle(ResManager.loadKDString("反写上游单据失败", "AbstractPayBillWriteBackService_4", "pmgt-pmbs-mservice"));
                 operateErrorInfo.setLevel(ErrorLevel.Error);
                 operateErrorInfo.setMessage(String.valueOf(errEntry.getValue()));
                 operateErrors.add(operateErrorInfo);
