@@ -205,15 +205,15 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 			headRecamount = headRecamount.add(sourceEntity.getBigDecimal("entryrecamount"));
 		}
 		// 标题行处理
-		boolean isBillPayOff = true;
+		boolean isBillReceive = true;
 		// The header counts as fully received only when every entry is flagged, including entries
 		// this bill did not touch.
 		for (DynamicObject sourceEntity : sourceEntities) {
 			if (!sourceEntity.getBoolean("isentryallrec")) {
-				isBillPayOff = false;
+				isBillReceive = false;
 			}
 		}
-		sourceBill.set("isbillreceive", isBillPayOff);
+		sourceBill.set("isbillreceive", isBillReceive);
 		sourceBill.set("recamount", headRecamount);
 		return contractMap.values().toArray(new DynamicObject[0]);
 	}
@@ -378,8 +378,8 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 		// from the in-memory sourceBill.
 		DynamicObject incomeApply = BusinessDataServiceHelper.loadSingle(pkValue, "pmct_incomeapply");
 		DynamicObjectCollection entryEntity = incomeApply.getDynamicObjectCollection("entryentity");
-		for (DynamicObject contractInfo : entryEntity) {
-			DynamicObject incomeItem = contractInfo.getDynamicObject("incomeitem");
+		for (DynamicObject entry : entryEntity) {
+			DynamicObject incomeItem = entry.getDynamicObject("incomeitem");
 			if (incomeItem == null) {
 				continue;
 			}
@@ -401,10 +401,10 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 		DynamicObject[] list = QueryDataServiceUtils.loadDyn("pmct_incomeapply", "id",
 				new QFilter[] { itemIdFilter, statusFilter });
 		Object[] pkArray = Arrays.stream(list).map(dyn -> dyn.get("id")).toArray();
-		DynamicObject[] paymentApplyList = QueryDataServiceUtils.loadDyn(pkArray,
+		DynamicObject[] incomeApplyList = QueryDataServiceUtils.loadDyn(pkArray,
 				EntityMetadataCache.getDataEntityType("pmct_incomeapply"));
 		BigDecimal recAmount = BigDecimal.ZERO;
-		for (DynamicObject apply : paymentApplyList) {
+		for (DynamicObject apply : incomeApplyList) {
 			DynamicObjectCollection entryEntity = apply.getDynamicObjectCollection("entryentity");
 			for (DynamicObject info : entryEntity) {
 				DynamicObject incomeItem = info.getDynamicObject("incomeitem");
